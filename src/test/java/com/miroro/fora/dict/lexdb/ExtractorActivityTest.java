@@ -180,9 +180,7 @@ public class ExtractorActivityTest {
         assertDialog("Reinstall", "installed already");
         press(DialogInterface.BUTTON_POSITIVE);
         assertDialog("Confirm", "Continue?");
-        synchronized (activity.getAssets()) {
-            press(DialogInterface.BUTTON_POSITIVE);
-        }
+        press(DialogInterface.BUTTON_POSITIVE);
         awaitExtraction();
         assertFalse(stray.exists());
         assertExtracted();

@@ -42,7 +42,10 @@ public class ExtractorStart {
         }
         for (String text : System.getProperty("press", "").split(",")) {
             if (!text.isEmpty()) {
-                press(activity, text.trim());
+                // Holding the assets keeps an extraction at its first file until the press ends.
+                synchronized (activity.getAssets()) {
+                    press(activity, text.trim());
+                }
                 ExtractorActivityTest.awaitExtraction();
             }
         }
