@@ -345,7 +345,7 @@ public class ExtractorActivity extends Activity {
                         }
                     }
                 });
-                // Maximum in KiB: 37262014 / 1024 = 36388 with integer division.
+                // Maximum in KiB.
                 progressDialog.setMax(DictInfo.TOTAL_BYTES/1024);
                 progressDialog.setOwnerActivity(ExtractorActivity.this);
                 progressDialog.show();
@@ -362,7 +362,7 @@ public class ExtractorActivity extends Activity {
                     // A value of -1 switches the bar back to indeterminate.
                     if (value != -1) {
                         progressDialog.setIndeterminate(false);
-                        // Same KiB scale as the maximum; 2048000 bytes shows as 2000.
+                        // Same KiB scale as the maximum.
                         progressDialog.setProgress(value/1024);
                     } else {
                         progressDialog.setIndeterminate(true);
